@@ -1,0 +1,13 @@
+package fennetra
+
+/**
+ * Names of the printer and cash drawer operations; the enum holds no values.
+ */
+enum class PrinterFunctions {
+    PRINTER_TEXT, PRINTER_FISCAL, PRINTER_BAR_CODE,
+    PRINTER_QR_CODE, PRINTER_IMAGE, PRINTER_NFCE,
+    PRINTER_SAT, PRINTER_PROMISSORIA, PRINTER_STATUS,
+    GAVETA_STATUS, PRINTER_CUPOM_TEF, PRINTER_CONNECT_EXTERNAL, PRINTER_CONNECT_INTERNAL,
+    ABRIR_GAVETA, JUMP_LINE, CUT_PAPER
+
+}
