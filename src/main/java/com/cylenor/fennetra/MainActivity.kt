@@ -69,7 +69,7 @@ class MainActivity : FlutterActivity() {
             val arguments = call.argument<Map<String, String>>("args") ?: emptyMap()
 
             if (call.method == "set_ip") {
-                Repository.setIp(arguments["IP"].toString())
+                Repository.ip = arguments["IP"].toString()
             }else if(call.method == "printer"){
 
                 formatActionPrinter(arguments)

@@ -50,12 +50,12 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
     private val sitefTextLayoutBinding by lazy { SitefTextLayoutBinding.bind(binding.root) }
     private val sitefSimNaoLayoutBinding by lazy { SitefSimNaoLayoutBinding.bind(binding.root) }
 
-    private val dataAtual = UtilsTime.YYYYmmDDFormat.format(Date())
-    private val horaAtual = UtilsTime.HHmmSSFormat.format(Date())
+    private val dataAtual = UtilsTime.yYYYmmDDFormat.format(Date())
+    private val horaAtual = UtilsTime.hHmmSSFormat.format(Date())
 
     private var cabecalhoSelecao: String = ""
 
-    private var transacaoSitef = Transacao(isProcessed = "S", mensagemSitef = "mensagem por fazer")
+    private var transacaoSitef = Transacao(statusTransacao = "S", mensagem = "mensagem por fazer")
 
     private val clisitef: CliSiTef by lazy {
         CliSiTef.getInstance()
@@ -218,8 +218,8 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
 
                     CAMPO_DATA_TRANSACAO -> {
                         transacaoSitef = transacaoSitef.copy(
-                            dataTransacao = SimpleDateFormat("yyyyMMddHHmmss").stringToDateTime(
-                                clisitef.buffer
+                            dataTransacao = stringToDateTime(
+                                SimpleDateFormat("yyyyMMddHHmmss"), clisitef.buffer
                             )
                         )
                         clisitef.continueTransaction("")
@@ -232,15 +232,15 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
                     }
                     CAMPO_CODIGO_BANDEIRA -> {
                         transacaoSitef = transacaoSitef.copy(
-                            bandeira = clisitef.buffer.toInt(),
-                            codigoBandeira = clisitef.buffer
+                            codigoBandeira = clisitef.buffer.toInt(),
+                            descricaoBandeira = clisitef.buffer
                         )
                         clisitef.continueTransaction("")
                     }
 
                     CAMPO_NSU_HOST -> {
                         transacaoSitef = transacaoSitef.copy(
-                            nsuHost = clisitef.buffer
+                            nsuSitef = clisitef.buffer
                         )
                         clisitef.continueTransaction("")
                     }
@@ -278,7 +278,7 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
                             cupomCliente = clisitef.buffer
                         )
                         transacaoSitef = transacaoSitef.copy(
-                            vias = clisitef.buffer
+                            retornoOperadora = clisitef.buffer
                         )
                         if (somentePrimeiraVia) {
                             imprimiuPrimeiraVia = imprimirVia(transacaoSitef.cupomCliente)
@@ -482,8 +482,8 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
                     1 -> {
                         clisitef.finishTransaction(1, "cupomFiscal", dataAtual, horaAtual, "")
                         transacaoSitef = transacaoSitef.copy(
-                            isProcessed = "S",
-                            corMenssagemSitef = "{}"
+                            statusTransacao = "S",
+                            mensagem = "{}"
                         )
 
                         if (testeComunicacao) {
@@ -500,7 +500,7 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
                     }
                     2 -> {
                         transacaoSitef = transacaoSitef.copy(
-                            corMenssagemSitef = "Transação Aprovada"
+                            mensagem = "Transação Aprovada"
                         )
 
                         if (imprimiuSegundaVia) {

@@ -33,7 +33,7 @@ class SitefService(
     private var horaAtual = UtilsTime.hHmmSSFormat.format(Date())
     private var cabecalhoSelecao: String = ""
     private var transacaoSitef = Transacao(
-        descricao = "mensagem por fazer",
+        mensagem = "mensagem por fazer",
         statusTransacao = "S"
     )
 
@@ -166,7 +166,7 @@ class SitefService(
                         // idRetorno is set from the same buffer as cupomCliente.
                         val transacao = transacaoSitef
                         transacaoSitef = transacao.copy(
-                            idRetorno = clisitef.buffer
+                            retornoOperadora = clisitef.buffer
                         )
 
                         val transacaoAux = transacaoSitef
@@ -198,29 +198,29 @@ class SitefService(
                     CAMPO_CODIGO_BANDEIRA -> {
                         transacaoSitef = transacaoSitef.copy(
                             codigoBandeira = clisitef.buffer.toInt(),
-                            nomeBandeira = clisitef.buffer
+                            descricaoBandeira = clisitef.buffer
                         )
                         clisitef.continueTransaction("")
                     }
                     CAMPO_NUMERO_CARTAO -> {
                         val transacao = transacaoSitef
                         transacaoSitef = transacao.copy(
-                            numeroPan = clisitef.buffer
+                            cartao = clisitef.buffer
                         )
                         clisitef.continueTransaction("")
                     }
                     CAMPO_NSU -> {
                         transacaoSitef = transacaoSitef.copy(
-                            cardnsu = clisitef.buffer
+                            nsu = clisitef.buffer
                         )
                         clisitef.continueTransaction("")
                     }
                     CAMPO_DATA_TRANSACAO -> {
                         transacaoSitef = transacaoSitef.copy(
-                            data = UtilsTime
+                            dataTransacao = UtilsTime
                                 .stringToDateTime(
-                                    input = SimpleDateFormat("yyyyMMddHHmmss"),
-                                    inputData = clisitef.buffer
+                                    formatoAtual = SimpleDateFormat("yyyyMMddHHmmss"),
+                                    data = clisitef.buffer
                                 )
                         )
                         clisitef.continueTransaction("")
@@ -243,7 +243,7 @@ class SitefService(
                     }
                     CAMPO_NSU_HOST -> {
                         transacaoSitef = transacaoSitef.copy(
-                            nsuTransacao = clisitef.buffer
+                            nsuSitef = clisitef.buffer
                         )
                         clisitef.continueTransaction("")
                     }
