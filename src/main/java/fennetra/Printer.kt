@@ -173,16 +173,12 @@ class Printer(mActivity: Activity) {
     }
 
     fun imprimeNfceSatD2Mini(map: Map<*, *>): Int {
-
-
-        return 0
+        return imprimeNfceSat(map)
     }
 
 
     fun imprimeTextoD2Mini(map: Map<*, *>): Int {
-
-
-        return 0
+        return imprimeBmpFromText(map)
     }
 
     //v1

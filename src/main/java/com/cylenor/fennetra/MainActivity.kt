@@ -3,7 +3,6 @@ package com.cylenor.fennetra
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.util.Log
 import android.widget.Toast
 
@@ -35,8 +34,8 @@ class MainActivity : FlutterActivity() {
     var base64Convert: Base64_convert? = null
     var attachEvent: EventChannel.EventSink? = null
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // This replaces the default handler for all threads, and a null exception message is
         // logged with a fixed text.
@@ -113,7 +112,7 @@ class MainActivity : FlutterActivity() {
                 try {
                     if(CliSiTef.getInstance() != null){
                         val intent = Intent(this, SitefActivity::class.java)
-                        startActivity(intent)
+                        startActivityForResult(intent, 10)
                     }else{
                         criarDialog("Sitef não foi iniciada com sucesso...")
                         result.success(-1)

@@ -319,7 +319,7 @@ class SitefService(
                                 imprimiuPrimeiraVia = true
                             }
                         }
-
+                        events?.success(data)
                     }
                     2 -> {
                         transacaoSitef = transacaoSitef.copy(
