@@ -229,4 +229,19 @@ class SitefTest {
         assertEquals(0, lastEvent()["resultCode"])
         assertTrue(printed.images().isEmpty())
     }
+
+    @Test
+    fun viaFlagForBothPrintsEachReceiptAsItArrivesAndEndsWithoutAsking() {
+        activate()
+        dart.cancel()
+        dart.activity.sitefService!!.onData(1, 0, 72, 0, 0, null)
+        listenSale()
+        sitef("ENVIAR_VALOR_INPUT", "value" to "4000000000000002")
+        sitef("OPCAO_SITEF", "posicao" to 1)
+        sitef("RESUMIR_VENDA_SITEF", "status" to "0")
+        assertEquals(2, printed.images().size)
+        sitef("RESUMIR_VENDA_SITEF", "status" to "0")
+        assertTrue(dart.events.none { (it as Map<*, *>).containsKey("comprovante") })
+        assertEquals(true, lastEvent()["finalizar"])
+    }
 }
