@@ -7,6 +7,13 @@ import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
+/** Waits up to ten seconds for what another thread does, then checks it. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
+    org.junit.Assert.assertTrue(condition())
+}
+
 /** A server on this machine that keeps each request and answers with status and body. */
 class LocalServer(var status: Int = 200, var body: String = "OK") : AutoCloseable {
     class Request(val path: String, val headers: Headers, val body: String)

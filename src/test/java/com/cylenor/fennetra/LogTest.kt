@@ -24,12 +24,6 @@ class LogTest {
 
     private fun lines() = if (today.exists()) today.readLines() else emptyList()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(condition())
-    }
-
     @Test
     fun writeLogAppendsAndSyncSendsThenDeletesTheFiles() {
         Logger.writeLog("primeira")
@@ -60,7 +54,7 @@ class LogTest {
             Repository.ip = server.address
             Logger.syncLogsRotine()
             server.next()!!
-            waitFor { lines().any { it.contains("indisponivel") } }
+            waitFor { lines().count { it.contains("indisponivel") } == 2 }
             assertTrue(lines()[0].contains("guardada"))
 
             logs.listFiles()!!.forEach { it.delete() }

@@ -40,9 +40,10 @@ class MainActivityTest {
             val dart = DartSide()
             dart.call("set_ip", mapOf("IP" to server.address))
             Thread { throw IllegalStateException("leitor desconectado") }.apply { start(); join() }
-            val logs = File(Environment.getExternalStorageDirectory(), "WEBPAY/LOGS").listFiles()!!.joinToString { it.readText() }
-            assertTrue(logs.contains("leitor desconectado"))
+            val logs = File(Environment.getExternalStorageDirectory(), "WEBPAY/LOGS")
+            assertTrue(logs.listFiles()!!.joinToString { it.readText() }.contains("leitor desconectado"))
             assertTrue(server.next()!!.body.contains("leitor desconectado"))
+            waitFor { logs.listFiles()!!.isEmpty() }
         }
     }
 }
