@@ -16,9 +16,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public final class Termica {
-    public static final int SEM_CONEXAO = -1;
-    public static final int SEM_DADOS = -2;
-    public static final int CONEXAO_REDE = 3;
+    private static final int SEM_CONEXAO = -1;
+    private static final int SEM_DADOS = -2;
+    private static final int CONEXAO_REDE = 3;
 
     private static Activity activity;
     private static boolean aberta;
@@ -31,7 +31,7 @@ public final class Termica {
         activity = mActivity;
     }
 
-    public static File pasta() {
+    private static File pasta() {
         String dir = System.getProperty("termica.dir");
         File pasta = dir != null ? new File(dir) : new File(activity.getFilesDir(), "termica");
         pasta.mkdirs();
