@@ -1,7 +1,6 @@
 package com.cylenor.fennetra
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -33,7 +32,6 @@ class RunCalls {
     private val out = File("target/run").absoluteFile
     private lateinit var main: MainActivity
     private var screen: ActivityController<out Activity>? = null
-    private var started: Intent? = null
     private var shots = 0
     private var toasts = 0
 
@@ -70,7 +68,6 @@ class RunCalls {
 
     private fun open() {
         val next = shadowOf(main).nextStartedActivityForResult ?: return
-        started = next.intent
         @Suppress("UNCHECKED_CAST")
         screen = Robolectric.buildActivity(Class.forName(next.intent.component!!.className) as Class<Activity>, next.intent).setup()
         ShadowLooper.idleMainLooper()
@@ -86,7 +83,7 @@ class RunCalls {
             println("${view.localClassName} finished with ${result.resultCode}")
             screen!!.pause().stop().destroy()
             screen = null
-            shadowOf(main).receiveResult(started, result.resultCode, result.resultIntent)
+            shadowOf(main).receiveResult(view.intent, result.resultCode, result.resultIntent)
             ShadowLooper.idleMainLooper()
             printToasts()
             return
