@@ -163,7 +163,7 @@ class SitefService(
                         transacaoSitef = transacaoSitef.copy(
                             cupomCliente = clisitef.buffer
                         )
-                        // idRetorno is set from the same buffer as cupomCliente.
+                        // retornoOperadora is set from the same buffer as cupomCliente.
                         val transacao = transacaoSitef
                         transacaoSitef = transacao.copy(
                             retornoOperadora = clisitef.buffer

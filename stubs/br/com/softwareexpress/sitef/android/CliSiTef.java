@@ -205,8 +205,8 @@ public class CliSiTef {
                 + "VALOR: R$ " + reais + "\n"
                 + "NSU: " + nsu + " AUT: " + autorizacao + "\n"
                 + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(agora);
-        String cliente = "COMPROVANTE TEF - VIA CLIENTE\n" + corpo;
-        String estabelecimento = "COMPROVANTE TEF - VIA ESTABELECIMENTO\n" + corpo;
+        String cliente = "COMPROVANTE TEF\nVIA CLIENTE\n" + corpo;
+        String estabelecimento = "COMPROVANTE TEF\nVIA ESTABELECIMENTO\n" + corpo;
         if (!cartao.isEmpty()) {
             ultimoCupomCliente = cliente;
             ultimoCupomEstabelecimento = estabelecimento;
