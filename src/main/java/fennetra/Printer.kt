@@ -334,11 +334,12 @@ class Printer(mActivity: Activity) {
 
     // imprime imagem
     fun imprimeImagem(map: Map<*, *>): Int {
-        // When isBase64 is true this holds the encoded image data, not a file path.
+        // When isBase64 is true this holds the encoded image data, not a file path. A missing or
+        // unreadable image decodes to null, which ImprimeBitmap answers with its error code.
         val imgPath = map["pathImage"] as String
         val isBase64 = map["isBase64"] as Boolean
         val imgFile = File(imgPath)
-        val bmpImage: Bitmap = if (isBase64) {
+        val bmpImage: Bitmap? = if (isBase64) {
             val decodedString: ByteArray = Base64.decode(imgPath, Base64.DEFAULT)
             BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
         } else {

@@ -69,6 +69,7 @@ class MainActivity : FlutterActivity() {
 
             if (call.method == "set_ip") {
                 Repository.ip = arguments["IP"].toString()
+                result.success(null)
             }else if(call.method == "printer"){
 
                 formatActionPrinter(arguments)
@@ -90,7 +91,7 @@ class MainActivity : FlutterActivity() {
                             "GSurf.OTP="+arguments["OTP"]+
                             "];"
 
-                    CliSiTef(this).configure(
+                    val retorno = CliSiTef(this).configure(
                         arguments["IP_SERVIDOR_TEF"],
                         arguments["NUMERO_LOJA"],
                         arguments["NUMERO_TERMINAL"],
@@ -102,10 +103,12 @@ class MainActivity : FlutterActivity() {
                     if(CliSiTef.getInstance() != null){
                         sitefService = SitefService(getActivity(), null, null)
                     }
+                    result.success(retorno)
 
                 }catch (e: Throwable){
                     Repository.postLogs(e.toString(), {}, {})
                     Logger.writeLog(e.message.toString())
+                    result.error("0", e.toString(), "")
                 }
 
             }else if(call.method == "menu_tef"){
@@ -135,11 +138,11 @@ class MainActivity : FlutterActivity() {
             }
             else if(call.method == "base64Convert"){
 
-                result.success(formatActionBase64Convert(arguments))
+                formatActionBase64Convert(arguments)?.let { result.success(it) }
 
             }else if(call.method == "base64ConvertGeneric"){
 
-                result.success(formatActionBase64ConvertGeneric(arguments))
+                formatActionBase64ConvertGeneric(arguments)?.let { result.success(it) }
 
             }else if(call.method == "generator_uuid"){
                 result.success(UUID.randomUUID().toString())
@@ -180,8 +183,8 @@ class MainActivity : FlutterActivity() {
 
                 when(typeSitef){
 
-                    // "posicao" must arrive as an Int, or the cast throws and the error is only
-                    // posted to the log.
+                    // "posicao" must arrive as an Int, or the cast throws and the error is posted
+                    // to the log and answered to Flutter.
                     SitefFunctions.OPCAO_SITEF.name -> sitefService?.opcaoSelecionada(map["posicao"] as Int)
 
                     SitefFunctions.RESUMIR_VENDA_SITEF.name -> sitefService?.resumirVenda(map["status"].toString())
@@ -200,8 +203,9 @@ class MainActivity : FlutterActivity() {
             }
 
         }catch (e: Throwable){
-            // Failures here go only to the remote log, and the caller's result is not answered.
+            // Failures here go to the remote log and are answered as an error.
             Repository.postLogs(e.toString(), {}, {})
+            resultFlutter?.error("0", e.toString(), "")
         }
 
     }
@@ -253,7 +257,7 @@ class MainActivity : FlutterActivity() {
             Log.d("Error ", eS.toString())
             Logger.writeLog(eS.toString())
             resultFlutter?.notImplemented()
-            ""
+            null
         }
     }
 
@@ -266,7 +270,7 @@ class MainActivity : FlutterActivity() {
             Log.d("Error ", eS.toString())
             Logger.writeLog(eS.toString())
             resultFlutter?.notImplemented()
-            ""
+            null
         }
     }
 

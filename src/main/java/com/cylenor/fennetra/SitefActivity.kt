@@ -112,9 +112,6 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
         }
         sitefInputLayoutBinding.sitefInputBtnOkId.setOnClickListener {
             habilitarComponentes(Componente.BARRA_PROGRRESSO)
-            if (clisitef.fieldId == 500) {
-                sitefInputLayoutBinding.sitefInputId.setText(getSenhaDia().toString())
-            }
             if (clisitef.fieldId == 601) {
                 val buffer = sitefInputLayoutBinding.sitefInputId.text.toString().replace("[R$]".toRegex(), "").trim()
                 clisitef.continueTransaction(buffer)
@@ -181,7 +178,7 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
                 clisitef.startTransaction(this, 110, "", cupomFiscal, dataAtual, horaAtual, "00001", "")
             } else {
                 habilitarComponentes(Componente.BARRA_PROGRRESSO)
-                clisitef.startTransaction(this, modalidade.toInt(), transacaoSitef.valorTransacao.setScale(2, RoundingMode.DOWN).toString().replace('.', ','), "cupomFiscal", dataAtual, horaAtual, "00001", "")
+                clisitef.startTransaction(this, modalidade.toInt(), transacaoSitef.valorTransacao.setScale(2, RoundingMode.DOWN).toString().replace('.', ','), cupomFiscal, dataAtual, horaAtual, "00001", "")
             }
         }
     }
@@ -207,6 +204,7 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
                         clisitef.continueTransaction("")
                     }
                     CAMPO_VALOR_TRANSACAO -> {
+                        clisitef.continueTransaction("")
                     }
 
                     CAMPO_NSU -> {
@@ -461,7 +459,7 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
                     extractedValue: String,
                     formattedValue: String
                 ) {
-                    sitefInputLayoutBinding.sitefInputBtnOkId.isEnabled = true
+                    sitefInputLayoutBinding.sitefInputBtnOkId.isEnabled = extractedValue.length >= minLength
                 }
             }
         )
@@ -480,7 +478,7 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
             0 -> {
                 when (currentStage) {
                     1 -> {
-                        clisitef.finishTransaction(1, "cupomFiscal", dataAtual, horaAtual, "")
+                        clisitef.finishTransaction(1, cupomFiscal, dataAtual, horaAtual, "")
                         transacaoSitef = transacaoSitef.copy(
                             statusTransacao = "S",
                             mensagem = "{}"

@@ -43,8 +43,9 @@ class SitefService(
     private var watchers: List<TextWatcher> = emptyList()
 
     /**
-     * Evaluated once, on first use, and fixed for the life of this service. It is read only on the
-     * idVenda == 0 path, where it yields a random number from 0 to 100000000 inclusive.
+     * Evaluated once, on first use, and fixed for the life of this service. startTransaction and
+     * finishTransaction both send it; on the idVenda == 0 path it is a random number from 0 to
+     * 100000000 inclusive.
      */
     private val cupomFiscal: String by lazy {
         if (transacaoSitef.idVenda == 0.toLong())
@@ -87,7 +88,7 @@ class SitefService(
                     this,
                     codigoParcelado.toInt(),
                     transacaoSitef.valorTransacao.setScale(2, RoundingMode.DOWN).toString().replace('.', ','),
-                    "cupomFiscal",
+                    cupomFiscal,
                     dataAtual,
                     horaAtual,
                     "00001",
@@ -247,8 +248,8 @@ class SitefService(
                         )
                         clisitef.continueTransaction("")
                     }
-                    // o valor da transação não é lido nem a transação continua aqui
-                    CAMPO_VALOR_TRANSACAO -> {}
+                    // o valor da transação não é lido aqui
+                    CAMPO_VALOR_TRANSACAO -> clisitef.continueTransaction("")
                     else -> clisitef.continueTransaction("")
                 }
             }
@@ -296,7 +297,7 @@ class SitefService(
                 // finishing and offering the second via. Other stages are ignored.
                 when (currentStage) {
                     1 -> {
-                        clisitef.finishTransaction(1, "cupomFiscal", dataAtual, horaAtual, "")
+                        clisitef.finishTransaction(1, cupomFiscal, dataAtual, horaAtual, "")
                         transacaoSitef = transacaoSitef.copy(
                             statusTransacao = "S",
                             mensagem = "{}"

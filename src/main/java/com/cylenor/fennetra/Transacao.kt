@@ -50,9 +50,9 @@ data class Transacao(
     fun fromJson(json: Map<String,Any?>): Transacao
     {
         // Each cast throws if its key is missing or the number arrived as another type, such as
-        // Long or Double.
-        val idTransacao = (json["idTransacao"] as Int).toLong()
-        val idVendaMobile = (json["idVendaMobile"] as Int).toLong()
+        // Long or Double; the two ids take an Int or a Long, as toJson writes them as Long.
+        val idTransacao = (json["idTransacao"] as Number).toLong()
+        val idVendaMobile = (json["idVendaMobile"] as Number).toLong()
         val qtParcelas = json["numParcelas"] as Int
         val tipoTransacao = json["cdTipoTransacao"] as Int
         // These toString calls never throw; a missing key yields the text "null".
@@ -62,9 +62,9 @@ data class Transacao(
         val statusOperadora = json["statusOperadora"].toString()
         val prazo = json["prazo"].toString()
         val vlTransacao = json["vlTransacao"] as Double
-        // BigDecimal(Double) keeps the exact binary value of the double, so 0.1 becomes
-        // 0.1000000000000000055511151231257827..., not 0.1.
-        val valor = BigDecimal(vlTransacao)
+        // valueOf takes the double's shortest decimal form, so 0.1 becomes 0.1, not the exact
+        // binary value 0.1000000000000000055511151231257827...
+        val valor = BigDecimal.valueOf(vlTransacao)
         val cdGestora = json["cdGestora"] as Int
 
 

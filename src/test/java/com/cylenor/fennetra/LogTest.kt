@@ -84,6 +84,12 @@ class LogTest {
             val unreadable = outcomes.poll(10, TimeUnit.SECONDS) as ApiError
             assertEquals("INTERNAL_SERVER_ERROR", unreadable.status)
             assertTrue(unreadable.message, unreadable.message.contains("Expected BEGIN_OBJECT"))
+
+            for (body in listOf("", """{"status":"BAD_REQUEST"}""")) {
+                server.body = body
+                send()
+                assertEquals("Bad Request", (outcomes.poll(10, TimeUnit.SECONDS) as ApiError).message)
+            }
         }
     }
 }

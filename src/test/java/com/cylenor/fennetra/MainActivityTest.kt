@@ -25,7 +25,7 @@ class MainActivityTest {
     fun setIpSendsLaterLogsToThatServer() {
         LocalServer().use { server ->
             val dart = DartSide()
-            dart.call("set_ip", mapOf("IP" to server.address))
+            assertEquals(listOf(null), dart.call("set_ip", mapOf("IP" to server.address)).values)
             dart.call("printer", mapOf("typePrinter" to "PRINTER_TEXT", "text" to listOf("x"), "fontSize" to 1, "isUnderline" to false, "isBold" to false))
             val request = server.next()!!
             assertEquals("/postlogs", request.path)

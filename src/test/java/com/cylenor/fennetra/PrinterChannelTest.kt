@@ -104,6 +104,6 @@ class PrinterChannelTest {
         assertEquals(40, signatureRows.size)
 
         val broken = dart.call("base64Convert", mapOf("text" to listOf("Recibo", "bm90IGEgcG5n", "Fim")))
-        assertEquals(listOf("notImplemented", ""), broken.values)
+        assertEquals(listOf("notImplemented"), broken.values)
     }
 }

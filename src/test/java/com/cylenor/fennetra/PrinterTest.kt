@@ -40,6 +40,7 @@ class PrinterTest {
         assertEquals(0, printer.imprimeImagem(mapOf("pathImage" to file.path, "isBase64" to false)))
         assertEquals(0, printer.imprimeImagem(mapOf("pathImage" to Base64.encodeToString(bytes, Base64.DEFAULT), "isBase64" to true)))
         assertEquals(listOf(30 to 20, 30 to 20), printed.images().map { it.width to it.height })
+        assertEquals(-2, printer.imprimeImagem(mapOf("pathImage" to File(activity.cacheDir, "nenhuma.png").path, "isBase64" to false)))
 
         assertEquals(0, printer.imprimeXMLNFCe(mapOf("xmlNFCe" to "<NFe/>", "indexcsc" to 1, "csc" to "CSC1", "param" to 0)))
         assertEquals(0, printer.imprimeXMLSAT(mapOf("xmlSAT" to "<CFe/>", "param" to 0)))

@@ -1,6 +1,7 @@
 package com.cylenor.fennetra
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -8,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.com.softwareexpress.sitef.android.CliSiTef
+import br.com.softwareexpress.sitef.android.ICliSiTefListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -33,6 +35,18 @@ class SitefTest {
             "NUMERO_LOJA" to loja, "NUMERO_TERMINAL" to "PDV00001"
         )
     )
+
+    /** The library, keeping the fiscal coupon that each start and finish sends; campo stands for its field. */
+    private class Recording(context: Context, var campo: Int? = null) : CliSiTef(context) {
+        val cupons = mutableListOf<String>()
+        override fun getFieldId() = campo ?: super.getFieldId()
+        override fun startTransaction(listener: ICliSiTefListener, functionId: Int, value: String, taxInvoice: String, date: String, time: String, operator: String, params: String) =
+            super.startTransaction(listener, functionId, value, taxInvoice, date, time, operator, params).also { cupons += taxInvoice }
+        override fun finishTransaction(confirma: Int, taxInvoice: String, date: String, time: String, params: String) =
+            super.finishTransaction(confirma, taxInvoice, date, time, params).also { cupons += taxInvoice }
+    }
+
+    private fun record() = Recording(dart.activity).also { it.configure("127.0.0.1", "00000001", "PDV00001", "") }
 
     private fun openSitef(intent: Intent): SitefActivity =
         Robolectric.buildActivity(SitefActivity::class.java, intent).setup().get().also { ShadowLooper.idleMainLooper() }
@@ -70,18 +84,19 @@ class SitefTest {
     @Test
     fun menuTefBeforeActivationAnswersMinusOneAndActivationCreatesTheService() {
         CliSiTef::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        assertTrue(activate(loja = "").values.isEmpty())
+        assertEquals(listOf(-1), activate(loja = "").values)
         assertNull(dart.activity.sitefService)
         assertEquals(listOf(-1), dart.call("menu_tef").values)
         assertEquals("Sitef não foi iniciada com sucesso...", ShadowToast.getTextOfLatestToast())
 
-        activate()
+        assertEquals(listOf(0), activate().values)
         assertNotNull(dart.activity.sitefService)
     }
 
     @Test
     fun menuTefCommunicationTestRepliesWithTheTransaction() {
         activate()
+        val library = record()
         val reply = dart.call("menu_tef")
         val started = shadowOf(dart.activity).nextStartedActivityForResult
         assertEquals(10, started.requestCode)
@@ -95,6 +110,7 @@ class SitefTest {
         val transacao = reply.values.single() as Map<*, *>
         assertEquals("S", transacao["flStatus"])
         assertEquals("Transação Aprovada", transacao["txMensagem"])
+        assertEquals(library.cupons[0], library.cupons[1])
     }
 
     @Test
@@ -124,11 +140,14 @@ class SitefTest {
     @Test
     fun creditSaleOnTheScreenRunsToTheSecondVia() {
         activate()
+        val library = record()
         val sitef = openSitef(saleIntent())
         assertEquals("0000 0000 0000 0000", sitef.findViewById<EditText>(R.id.sitef_input_id).hint)
         sitef.type("4111111111111111")
         assertEquals("4111 1111 1111 1111", sitef.text(R.id.sitef_input_id))
+        library.campo = 500 // as the supervisor password, what was typed goes on all the same
         sitef.click(R.id.sitef_input_btn_ok_id)
+        library.campo = null
         sitef.tapOption(2)
         sitef.type("3")
         sitef.click(R.id.sitef_input_btn_ok_id)
@@ -147,6 +166,7 @@ class SitefTest {
         assertTrue(transacao.nsu.matches(Regex("\\d{6}")))
         assertTrue(transacao.cupomCliente.contains("CREDITO PARCELADO EM 3X"))
         assertTrue(transacao.cupomEstabelecimento.contains("VIA ESTABELECIMENTO"))
+        assertEquals(listOf("7", "7"), library.cupons)
     }
 
     @Test
@@ -173,7 +193,7 @@ class SitefTest {
             "TRANSACAO" to mapOf(
                 "idTransacao" to 1, "idVendaMobile" to 9, "numParcelas" to 1, "cdTipoTransacao" to 0,
                 "flStatus" to "P", "cdBandeira" to 0, "dateTimeTransacao" to "17/12/2026 10:00:00",
-                "statusOperadora" to "S", "prazo" to "CREDITO", "vlTransacao" to 10.5, "cdGestora" to 3
+                "statusOperadora" to "S", "prazo" to "CREDITO", "vlTransacao" to 10.29, "cdGestora" to 3
             )
         )
     )
@@ -183,14 +203,17 @@ class SitefTest {
     @Test
     fun saleOverTheEventStream() {
         activate()
+        val library = record()
+        dart.cancel()
         listenSale()
         assertEquals(listOf(3, 23, 30), dart.events.map { (it as Map<*, *>)["command"] })
         assertEquals(512, lastEvent()["fieldId"])
         assertEquals(13, lastEvent()["minLength"])
         sitef("ENVIAR_VALOR_INPUT", "value" to "5500000000000004")
         assertEquals(mapOf(1 to "A vista", 2 to "Parcelado"), lastEvent()["opcoes"])
+        assertEquals(listOf("error 0"), sitef("OPCAO_SITEF", "posicao" to "1").values)
         sitef("OPCAO_SITEF", "posicao" to 1)
-        assertEquals("Confirma R$ 10,50?", lastEvent()["message"])
+        assertEquals("Confirma R$ 10,29?", lastEvent()["message"])
         sitef("RESUMIR_VENDA_SITEF", "status" to "0")
         assertEquals("Retire o cartao", lastEvent()["message"])
         sitef("RESUMIR_VENDA_SITEF", "status" to "0")
@@ -205,6 +228,7 @@ class SitefTest {
         assertEquals("550000******0004", transacao["txCartao"])
         assertTrue((transacao["txNsu"] as String).matches(Regex("\\d{6}")))
         assertTrue((transacao["txCupomCliente"] as String).contains("CREDITO A VISTA"))
+        assertEquals(listOf("9", "9"), library.cupons)
 
         val first = dart.activity.sitefService
         dart.cancel()

@@ -30,7 +30,7 @@ class TransacaoTest {
         (json - "prazo").forEach { (key, value) ->
             assertEquals(key, if (value is Int) value.toLong().takeIf { key.startsWith("id") } ?: value else value, back[key])
         }
-        assertThrows(ClassCastException::class.java) { Transacao().fromJson(json + ("idTransacao" to 4L)) }
+        assertEquals(transacao.copy(prazo = "null"), Transacao(nsu = "000042").fromJson(back))
         assertThrows(NullPointerException::class.java) { Transacao().fromJson(json - "cdGestora") }
     }
 

@@ -213,6 +213,7 @@ public class CliSiTef {
         }
         String bandeira = cartao.startsWith("4") ? "00002" : cartao.startsWith("5") ? "00001" : cartao.startsWith("3") ? "00003" : "00000";
         passo(0, 100, 0, 0, tipo, a ->
+        passo(0, 145, 0, 0, reais, v ->
         passo(0, 132, 0, 0, bandeira, b ->
         passo(0, 512, 0, 0, mascarado, c ->
         passo(0, 133, 0, 0, nsu, d ->
@@ -220,7 +221,7 @@ public class CliSiTef {
         passo(0, 135, 0, 0, autorizacao, f ->
         passo(0, 105, 0, 0, new SimpleDateFormat("yyyyMMddHHmmss").format(agora), g ->
         passo(0, 121, 0, 0, cliente, h ->
-        passo(0, 122, 0, 0, estabelecimento, i -> fim.run())))))))));
+        passo(0, 122, 0, 0, estabelecimento, i -> fim.run()))))))))));
     }
 
     private void passo(int command, int campo, int minLength, int maxLength, String texto, Passo proximo) {

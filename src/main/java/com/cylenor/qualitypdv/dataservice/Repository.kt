@@ -61,14 +61,15 @@ object Repository {
             if (response.isSuccessful) {
                 successCallback(response.body())
             } else {
-                // The error body is parsed as ApiError. If parsing throws, the exception message
+                // The error body is parsed as ApiError. An empty body, or one without a message,
+                // gives the HTTP status message instead. If parsing throws, the exception message
                 // becomes the ApiError message.
                 val e = try {
                     val gson = Gson()
                     gson.fromJson(
                         response.errorBody()?.string(),
                         ApiError::class.java
-                    )
+                    )?.takeIf { (it.message as String?) != null } ?: ApiError(message = response.message())
                 } catch (ex: Exception) {
                     ApiError(message = ex?.message ?: "")
                 }
