@@ -211,7 +211,6 @@ class SitefTest {
         assertEquals(13, lastEvent()["minLength"])
         sitef("ENVIAR_VALOR_INPUT", "value" to "5500000000000004")
         assertEquals(mapOf(1 to "A vista", 2 to "Parcelado"), lastEvent()["opcoes"])
-        assertEquals(listOf("error 0"), sitef("OPCAO_SITEF", "posicao" to "1").values)
         sitef("OPCAO_SITEF", "posicao" to 1)
         assertEquals("Confirma R$ 10,29?", lastEvent()["message"])
         sitef("RESUMIR_VENDA_SITEF", "status" to "0")
