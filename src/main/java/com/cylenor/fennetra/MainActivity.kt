@@ -154,8 +154,8 @@ class MainActivity : FlutterActivity() {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                     // The listen arguments must be a map holding a "TRANSACAO" map, or these casts
                     // throw.
-                    val espoletas = arguments as Map<String, Any>
-                    val transacao =  Transacao().fromJson(espoletas["TRANSACAO"] as Map<String, Any>)
+                    val parametros = arguments as Map<String, Any>
+                    val transacao =  Transacao().fromJson(parametros["TRANSACAO"] as Map<String, Any>)
 
                     sitefService?.transacao = transacao
                     sitefService?.events = events

@@ -50,8 +50,8 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
     private val sitefTextLayoutBinding by lazy { SitefTextLayoutBinding.bind(binding.root) }
     private val sitefSimNaoLayoutBinding by lazy { SitefSimNaoLayoutBinding.bind(binding.root) }
 
-    private val dataAtual = UtilsTime.yYYYmmDDFormat.format(Date())
-    private val horaAtual = UtilsTime.hHmmSSFormat.format(Date())
+    private val dataAtual = UtilsTime.yyyyMMddFormat.format(Date())
+    private val horaAtual = UtilsTime.HHmmssFormat.format(Date())
 
     private var cabecalhoSelecao: String = ""
 

@@ -29,8 +29,8 @@ class SitefService(
      * Captured when the service is built, not when the transaction starts. The same date and time
      * are sent to startTransaction and finishTransaction.
      */
-    private var dataAtual = UtilsTime.yYYYmmDDFormat.format(Date())
-    private var horaAtual = UtilsTime.hHmmSSFormat.format(Date())
+    private var dataAtual = UtilsTime.yyyyMMddFormat.format(Date())
+    private var horaAtual = UtilsTime.HHmmssFormat.format(Date())
     private var cabecalhoSelecao: String = ""
     private var transacaoSitef = Transacao(
         mensagem = "mensagem por fazer",

@@ -21,7 +21,7 @@ object UtilsTime {
         get() = ddMMyyyyHHmmssFormat.format(Date())
 
     // Formato yyyyMMdd, reaproveitado por thread.
-    val yYYYmmDDFormat: SimpleDateFormat
+    val yyyyMMddFormat: SimpleDateFormat
         get() {
             // The first call on a thread creates and stores the formatter, and later calls on that
             // thread reuse it.
@@ -29,42 +29,42 @@ object UtilsTime {
             return if (format != null) {
                 format
             } else {
-                val others = SimpleDateFormat("yyyyMMdd")
-                DATE_FORMAT_YYYY_MM_DD.set(others)
-                others
+                val newFormat = SimpleDateFormat("yyyyMMdd")
+                DATE_FORMAT_YYYY_MM_DD.set(newFormat)
+                newFormat
             }
         }
 
-    val hHmmSSFormat: SimpleDateFormat
+    val HHmmssFormat: SimpleDateFormat
         get() {
             val format = DATE_FORMAT_HH_MM_SS.get()
             return if (format != null) {
                 format
             } else {
-                val others = SimpleDateFormat("HHmmss")
-                DATE_FORMAT_HH_MM_SS.set(others)
-                others
+                val newFormat = SimpleDateFormat("HHmmss")
+                DATE_FORMAT_HH_MM_SS.set(newFormat)
+                newFormat
             }
         }
 
-    val dDmmYYYYFormat: SimpleDateFormat
+    val ddMMyyyyFormat: SimpleDateFormat
         get() {
             val format = DATE_FORMAT_DD_MM_YYYY.get()
             return if (format != null) {
                 format
             } else {
-                val others = SimpleDateFormat("dd/MM/yyyy")
-                DATE_FORMAT_DD_MM_YYYY.set(others)
-                others
+                val newFormat = SimpleDateFormat("dd/MM/yyyy")
+                DATE_FORMAT_DD_MM_YYYY.set(newFormat)
+                newFormat
             }
         }
 
-    val dDmmYYYYTracoFormat: String
-        get() = ((DateFormatter.DATE_FORMAT_DD_MMM_YYYY_TRACO.get() as SimpleDateFormat?)
+    val ddMMyyyyTracoFormat: String
+        get() = ((DateFormatter.DATE_FORMAT_DD_MM_YYYY_TRACO.get() as SimpleDateFormat?)
             ?.format(Date()) ?: "") as String
 
-    val dDmmYYYYHHmmSSTracoFormat: String
-        get() = ((DateFormatter.DATE_FORMAT_DD_MMM_YYYY_HH_MM_SS_TRACO.get() as SimpleDateFormat?)
+    val ddMMyyyyHHmmssTracoFormat: String
+        get() = ((DateFormatter.DATE_FORMAT_DD_MM_YYYY_HH_MM_SS_TRACO.get() as SimpleDateFormat?)
             ?.format(Date()) ?: "") as String
 
 
@@ -91,22 +91,22 @@ object UtilsTime {
             return if (format != null) {
                 format
             } else {
-                val others = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
-                DATE_FORMAT_DD_MM_YYYY_HH_MM_SS.set(others)
-                others
+                val newFormat = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
+                DATE_FORMAT_DD_MM_YYYY_HH_MM_SS.set(newFormat)
+                newFormat
             }
         }
 
 
 
     object DateFormatter {
-        val DATE_FORMAT_DD_MMM_YYYY_TRACO: ThreadLocal<SimpleDateFormat?> = object : ThreadLocal<SimpleDateFormat?>() {
+        val DATE_FORMAT_DD_MM_YYYY_TRACO: ThreadLocal<SimpleDateFormat?> = object : ThreadLocal<SimpleDateFormat?>() {
             override fun initialValue(): SimpleDateFormat {
                 return SimpleDateFormat("dd-MM-yyyy")
             }
         }
 
-        val DATE_FORMAT_DD_MMM_YYYY_HH_MM_SS_TRACO: ThreadLocal<SimpleDateFormat?> = object : ThreadLocal<SimpleDateFormat?>() {
+        val DATE_FORMAT_DD_MM_YYYY_HH_MM_SS_TRACO: ThreadLocal<SimpleDateFormat?> = object : ThreadLocal<SimpleDateFormat?>() {
             override fun initialValue(): SimpleDateFormat {
                 return SimpleDateFormat("dd-MM-yyyy HH:mm:ss")
             }

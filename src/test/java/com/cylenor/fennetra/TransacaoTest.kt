@@ -46,8 +46,8 @@ class TransacaoTest {
     @Test
     fun stringToDateTimeWritesDayFirstAndRejectsOtherFormats() {
         assertEquals("17/12/2026 09:30:05", UtilsTime.stringToDateTime(SimpleDateFormat("yyyyMMddHHmmss"), "20261217093005"))
-        assertEquals("17/12/2026 00:00:00", UtilsTime.stringToDateTime(UtilsTime.yYYYmmDDFormat, "20261217"))
-        assertThrows(ParseException::class.java) { UtilsTime.stringToDateTime(UtilsTime.hHmmSSFormat, "x") }
+        assertEquals("17/12/2026 00:00:00", UtilsTime.stringToDateTime(UtilsTime.yyyyMMddFormat, "20261217"))
+        assertThrows(ParseException::class.java) { UtilsTime.stringToDateTime(UtilsTime.HHmmssFormat, "x") }
     }
 
     @Test

@@ -23,11 +23,11 @@ object Logger {
         this.createLogDirectory()
         val directory = File(this.getDirectoryPath())
         // Messages share one file for as long as this UtilsTime value stays the same.
-        val fileName = UtilsTime.dDmmYYYYTracoFormat
-        val isDirectoryOpen = directory.canWrite()
+        val fileName = UtilsTime.ddMMyyyyTracoFormat
+        val isDirectoryWritable = directory.canWrite()
 
         // When storage is not writable, the message is dropped without error.
-        if (isDirectoryOpen) {
+        if (isDirectoryWritable) {
             val file = File(directory, "$fileName.txt")
             // APPEND keeps earlier lines, and each entry ends with a newline.
             Files
@@ -37,7 +37,7 @@ object Logger {
     }
 
     private fun returnCompleteDate(): String {
-        return UtilsTime.dDmmYYYYHHmmSSTracoFormat
+        return UtilsTime.ddMMyyyyHHmmssTracoFormat
     }
 
     // Concatenates the content of every log file
