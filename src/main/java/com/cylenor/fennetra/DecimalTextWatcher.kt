@@ -17,7 +17,7 @@ import java.util.Locale
 class DecimalTextWatcher(
     private val campo: EditText,
     private val formatador: Formatador,
-    private val maximo: BigDecimal = BigDecimal.valueOf(Double.MAX_VALUE)!!
+    private val maximo: BigDecimal = BigDecimal.valueOf(Double.MAX_VALUE)
 )
     : TextWatcher {
 

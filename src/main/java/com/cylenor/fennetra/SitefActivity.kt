@@ -26,7 +26,6 @@ import com.cylenor.fennetra.databinding.SitefSimNaoLayoutBinding
 import com.cylenor.fennetra.databinding.SitefTextLayoutBinding
 import com.redmadrobot.inputmask.MaskedTextChangedListener
 
-import java.io.Serializable
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.SimpleDateFormat
@@ -542,7 +541,7 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
     }
 
     private fun finalizarActivity(resultCode: Int) {
-        intent.putExtra("TRANSACAO", transacaoSitef as Serializable)
+        intent.putExtra("TRANSACAO", transacaoSitef)
         intent.putExtra("TRANSACAO_RESULT_CODE", resultCode)
         setResult(RESULT_OK, intent)
         finish()

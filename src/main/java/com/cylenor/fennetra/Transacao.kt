@@ -88,13 +88,13 @@ data class Transacao(
     // Keys match those read by fromJson, and vlTransacao goes out as a Double.
     fun toJson(): MutableMap<String, Any?> {
         return mutableMapOf(
-            "idTransacao" to idTransacao as Long,
-            "idVendaMobile" to idVenda as Long,
-            "vlTransacao" to valorTransacao.toDouble() as Double,
-            "numParcelas" to qtParcelas as Int,
-            "cdTipoTransacao" to tipoTransacao as Int,
+            "idTransacao" to idTransacao,
+            "idVendaMobile" to idVenda,
+            "vlTransacao" to valorTransacao.toDouble(),
+            "numParcelas" to qtParcelas,
+            "cdTipoTransacao" to tipoTransacao,
             "flStatus" to statusTransacao,
-            "cdBandeira" to codigoBandeira as Int,
+            "cdBandeira" to codigoBandeira,
             "txBandeira" to descricaoBandeira,
             "txCupomCliente" to cupomCliente,
             "txCupomReduzido" to cupomReduzido,

@@ -60,12 +60,12 @@ object UtilsTime {
         }
 
     val ddMMyyyyTracoFormat: String
-        get() = ((DateFormatter.DATE_FORMAT_DD_MM_YYYY_TRACO.get() as SimpleDateFormat?)
-            ?.format(Date()) ?: "") as String
+        get() = DateFormatter.DATE_FORMAT_DD_MM_YYYY_TRACO.get()
+            ?.format(Date()) ?: ""
 
     val ddMMyyyyHHmmssTracoFormat: String
-        get() = ((DateFormatter.DATE_FORMAT_DD_MM_YYYY_HH_MM_SS_TRACO.get() as SimpleDateFormat?)
-            ?.format(Date()) ?: "") as String
+        get() = DateFormatter.DATE_FORMAT_DD_MM_YYYY_HH_MM_SS_TRACO.get()
+            ?.format(Date()) ?: ""
 
 
     /**

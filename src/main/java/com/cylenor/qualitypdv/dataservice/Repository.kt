@@ -71,7 +71,7 @@ object Repository {
                         ApiError::class.java
                     )?.takeIf { (it.message as String?) != null } ?: ApiError(message = response.message())
                 } catch (ex: Exception) {
-                    ApiError(message = ex?.message ?: "")
+                    ApiError(message = ex.message ?: "")
                 }
                 // The HTTP status message and the error message are both logged before
                 // erroCallback runs.

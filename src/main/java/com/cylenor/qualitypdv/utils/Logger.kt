@@ -89,7 +89,7 @@ object Logger {
             // Exceptions are swallowed so logging never breaks the caller.
             saveMessageInStorage(logText, codigoPDV = "13698", codigoUsuario = "80179")
         }catch (ex:Exception){
-            ex?.message
+            ex.message
         }
     }
 
@@ -107,7 +107,7 @@ object Logger {
                 )
             }
         }catch (ex:Exception){
-            Log.d("exception", ex?.message ?: "")
+            Log.d("exception", ex.message ?: "")
         }
 
     }
