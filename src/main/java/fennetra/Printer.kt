@@ -397,8 +397,7 @@ class Printer(mActivity: Activity) {
 
     // Corta Papel
     fun cutPaper(map: Map<*, *>): Int {
-        val retorno = Termica.Corte(map["quant"] as Int)
-        return retorno
+        return Termica.Corte(map["quant"] as Int)
     }
 
     fun imprimePromissoria(map: Map<*, *>, d2mini: Boolean = false): Int {

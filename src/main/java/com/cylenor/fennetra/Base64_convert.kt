@@ -55,11 +55,10 @@ class Base64_convert {
             100,
             outputStream
         )
-        val stringResult = Base64.encodeToString(
+        return Base64.encodeToString(
             outputStream.toByteArray(),
             Base64.DEFAULT
         )
-        return stringResult
 
 
     }
@@ -146,11 +145,10 @@ class Base64_convert {
            100,
            outputStream
         )
-        val stringResult = Base64.encodeToString(
+        return Base64.encodeToString(
           outputStream.toByteArray(),
           Base64.DEFAULT
         )
-        return stringResult
 
 
     }

@@ -48,7 +48,7 @@ class SitefService(
      * 100000000 inclusive.
      */
     private val cupomFiscal: String by lazy {
-        if (transacaoSitef.idVenda == 0.toLong())
+        if (transacaoSitef.idVenda == 0L)
             (0..100000000).random().toString()
         else
             transacaoSitef.idVenda.toString()
@@ -65,7 +65,7 @@ class SitefService(
     /// MARK: - SITEF
     fun iniciarSitef() {
         // CliSiTef needs the activity before startTransaction, and the activity may be null.
-        clisitef.setActivity(activity);
+        clisitef.setActivity(activity)
 
         // A transaction passed in the constructor replaces the default one. Without it, idVenda
         // stays as the default and the 110 function runs.
@@ -77,10 +77,8 @@ class SitefService(
         // back to Int when it is passed to startTransaction.
         val codigoParcelado = if (transacaoSitef.prazo == "CREDITO" || transacaoSitef.prazo == "TEF CREDITO") "3" else "2"
 
-        val sitef = CliSiTef.getInstance()
-
-        sitef?.let {
-            if (transacaoSitef.idVenda == 0.toLong())
+        CliSiTef.getInstance()?.let {
+            if (transacaoSitef.idVenda == 0L)
                 clisitef.startTransaction(this, 110, "", cupomFiscal, dataAtual, horaAtual, "00001", "")
             else
                 // pagamento de venda com sitef
@@ -148,13 +146,12 @@ class SitefService(
                             cupomEstabelecimento = clisitef.buffer
                         )
 
-                        val transacao = transacaoSitef
                         // The via flags only take effect if the via field arrives before this
                         // receipt field.
                         if (somenteSegundaVia) {
                             imprimiuPrimeiraVia = true
                             imprimiuSegundaVia = imprimirVia(
-                                transacao.cupomEstabelecimento
+                                transacaoSitef.cupomEstabelecimento
                             )
                         }
 
@@ -165,18 +162,15 @@ class SitefService(
                             cupomCliente = clisitef.buffer
                         )
                         // retornoOperadora is set from the same buffer as cupomCliente.
-                        val transacao = transacaoSitef
-                        transacaoSitef = transacao.copy(
+                        transacaoSitef = transacaoSitef.copy(
                             retornoOperadora = clisitef.buffer
                         )
-
-                        val transacaoAux = transacaoSitef
 
                         // When only this via is requested, the other one is marked printed so that
                         // stage 2 finishes without asking.
                         if (somentePrimeiraVia) {
                             imprimiuPrimeiraVia = imprimirVia(
-                                transacaoAux.cupomCliente
+                                transacaoSitef.cupomCliente
                             )
                             imprimiuSegundaVia = true
                         }
@@ -204,8 +198,7 @@ class SitefService(
                         clisitef.continueTransaction("")
                     }
                     CAMPO_NUMERO_CARTAO -> {
-                        val transacao = transacaoSitef
-                        transacaoSitef = transacao.copy(
+                        transacaoSitef = transacaoSitef.copy(
                             cartao = clisitef.buffer
                         )
                         clisitef.continueTransaction("")
@@ -303,7 +296,6 @@ class SitefService(
                             mensagem = "{}"
                         )
 
-                        val transacao = transacaoSitef
                         // A communication test prints nothing, so both vias count as done and
                         // stage 2 finishes at once.
                         if (testeComunicacao) {
@@ -312,7 +304,7 @@ class SitefService(
                         } else if (!imprimiuPrimeiraVia){
                             // When there is no establishment receipt, the client receipt is used
                             // and counts as the second via.
-                            if (transacao.cupomEstabelecimento.isBlank()) {
+                            if (transacaoSitef.cupomEstabelecimento.isBlank()) {
                                 data["comprovante"] = transacaoSitef.cupomCliente
                                 imprimiuSegundaVia = true
                             } else {
@@ -487,8 +479,7 @@ class SitefService(
 
     private fun getSenhaDia(): Int {
         val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        val date = Date()
-        cal.time = date
+        cal.time = Date()
         return cal.get(Calendar.YEAR) -
                 (cal.get(Calendar.MONTH) + 1) -
                 cal[Calendar.DAY_OF_MONTH] -

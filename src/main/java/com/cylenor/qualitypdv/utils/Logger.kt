@@ -59,8 +59,7 @@ object Logger {
      */
     internal fun deleteFiles() {
         try {
-            val directoryPath = this.getDirectoryPath()
-            val directory = File(directoryPath)
+            val directory = File(this.getDirectoryPath())
             if (directory.exists()) {
                 directory.listFiles()?.forEach {
                     // The delete result is ignored. A file that survives is sent again on the next
