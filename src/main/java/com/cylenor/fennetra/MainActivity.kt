@@ -115,7 +115,7 @@ class MainActivity : FlutterActivity() {
                 try {
                     if(CliSiTef.getInstance() != null){
                         val intent = Intent(this, SitefActivity::class.java)
-                        startActivityForResult(intent, 10)
+                        startActivityForResult(intent, Constantes.FLUXO_SITEF)
                     }else{
                         criarDialog("Sitef não foi iniciada com sucesso...")
                         result.success(-1)
@@ -282,14 +282,14 @@ class MainActivity : FlutterActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // With request code 10, only TRANSACAO_RESULT_CODE 0 sends the transaction JSON, and other
-        // codes send nothing. Any other request code sends -1.
-        if (requestCode == 10) {
-            val transacaoResultCode = data?.getIntExtra("TRANSACAO_RESULT_CODE", -1)
+        // With request code FLUXO_SITEF (10), only TRANSACAO_RESULT_CODE 0 sends the transaction
+        // JSON, and other codes send nothing. Any other request code sends -1.
+        if (requestCode == Constantes.FLUXO_SITEF) {
+            val transacaoResultCode = data?.getIntExtra(Constantes.EXTRA_TRANSACAO_RESULT_CODE, -1)
             if (transacaoResultCode != null && transacaoResultCode == 0) {
                 Repository.postLogs("Finalizando activity on result", {}, {})
-                Repository.postLogs((data!!.getSerializableExtra("TRANSACAO").toString()), {}, {})
-                val transacao = data.getSerializableExtra("TRANSACAO") as Transacao
+                Repository.postLogs((data!!.getSerializableExtra(Constantes.EXTRA_TRANSACAO).toString()), {}, {})
+                val transacao = data.getSerializableExtra(Constantes.EXTRA_TRANSACAO) as Transacao
                 resultFlutter?.success(transacao.toJson())
             }
         }else{

@@ -163,8 +163,8 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
             desabilitarComponentes(Componente.LISTA)
         }
 
-        if (intent.hasExtra("TRANSACAO")) {
-            transacaoSitef = intent.getSerializableExtra("TRANSACAO") as Transacao
+        if (intent.hasExtra(Constantes.EXTRA_TRANSACAO)) {
+            transacaoSitef = intent.getSerializableExtra(Constantes.EXTRA_TRANSACAO) as Transacao
         }
 
         val modalidade = if (transacaoSitef.prazo == "CREDITO" || transacaoSitef.prazo == "TEF CREDITO") {
@@ -429,7 +429,7 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
                 sitefInputLayoutBinding.sitefInputId.inputType = InputType.TYPE_CLASS_PHONE
             }
 
-            512 -> {
+            CAMPO_NUMERO_CARTAO -> {
                 setarMascara("[0000] [0000] [0000] [0000]", minLength)
                 sitefInputLayoutBinding.sitefInputId.inputType = InputType.TYPE_CLASS_PHONE
             }
@@ -541,8 +541,8 @@ class SitefActivity : AppCompatActivity(), ICliSiTefListener {
     }
 
     private fun finalizarActivity(resultCode: Int) {
-        intent.putExtra("TRANSACAO", transacaoSitef)
-        intent.putExtra("TRANSACAO_RESULT_CODE", resultCode)
+        intent.putExtra(Constantes.EXTRA_TRANSACAO, transacaoSitef)
+        intent.putExtra(Constantes.EXTRA_TRANSACAO_RESULT_CODE, resultCode)
         setResult(RESULT_OK, intent)
         finish()
     }

@@ -144,7 +144,7 @@ final class TcpSocket {
 
         if (!canJoin || r.isError()) {
             Log.e(TAG, "Erro ao escrever dados");
-            return -1;
+            return Constantes.ERROR;
         }
 
         Log.d(TAG, "Dados escritos com sucesso");
